@@ -34,7 +34,7 @@ public final class ApiStandIn implements AutoCloseable {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private record Profile(String name, String id, String skinUrl) {}
-    private record Release(String version, String fileName, String id, String sha512, byte[] bytes) {}
+    private record Release(String version, String type, String fileName, String id, String sha512, byte[] bytes) {}
     private record Reply(int status, String type, byte[] body) {}
 
     private final Path trustStore;
@@ -204,7 +204,7 @@ public final class ApiStandIn implements AutoCloseable {
         }
         if (host.equals("api.modrinth.com") && path.equals("/v2/project/fakepresence/version")) {
             return json(200, releases().stream().map(r -> obj("id", r.id(), "version_number", r.version(),
-                "version_type", "release", "files", List.of(obj(
+                "version_type", r.type(), "files", List.of(obj(
                     "url", "https://cdn.modrinth.com" + CDN + r.id() + "/" + r.fileName(),
                     "filename", r.fileName(), "primary", true, "size", r.bytes().length,
                     "hashes", obj("sha512", r.sha512()))))).toList());
@@ -229,19 +229,23 @@ public final class ApiStandIn implements AutoCloseable {
             "properties", List.of(obj("name", "textures", "value", value, "signature", signature))));
     }
 
-    /** The FakePresence-<version>.jar files in releasesDir; id is the first 8 hex of the sha512. */
+    /**
+     * The FakePresence-<version>.jar files in releasesDir, releases; those in its folders alpha/ and
+     * beta/ are of that type. The id is the first 8 hex of the sha512.
+     */
     private List<Release> releases() throws Exception {
         List<Release> releases = new ArrayList<>();
         if (releasesDir == null || !Files.isDirectory(releasesDir)) {
             return releases;
         }
-        try (var files = Files.list(releasesDir)) {
+        try (var files = Files.walk(releasesDir, 2)) {
             for (Path file : files.sorted().toList()) {
                 Matcher m = JAR.matcher(file.getFileName().toString());
-                if (m.matches() && Files.isRegularFile(file)) {
+                String folder = releasesDir.relativize(file).getNameCount() == 1 ? "release" : file.getParent().getFileName().toString();
+                if (m.matches() && Files.isRegularFile(file) && List.of("release", "alpha", "beta").contains(folder)) {
                     byte[] bytes = Files.readAllBytes(file);
                     String sha512 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(bytes));
-                    releases.add(new Release(m.group(1), m.group(), sha512.substring(0, 8), sha512, bytes));
+                    releases.add(new Release(m.group(1), folder, m.group(), sha512.substring(0, 8), sha512, bytes));
                 }
             }
         }

@@ -101,11 +101,11 @@ final class Client implements Consumer<PacketWrapper<?>> {
             TeamLook look = teams.get(teamOf(e.name, serverTeam));
             String shown = e.displayName != null ? mini.serialize(e.displayName)
                     : look == null ? e.name : mini.serialize(look.prefix()) + e.name + mini.serialize(look.suffix());
-            Integer score = listObjective == null || hearts.contains(listObjective)
-                    ? null : scores.getOrDefault(listObjective, Map.of()).get(e.name);
+            Integer score = listObjective == null ? null : scores.getOrDefault(listObjective, Map.of()).get(e.name);
             String team = teamOf(e.name, serverTeam);
             lines.add(shown + " | " + e.latency + " ms" + (team.isEmpty() ? "" : " | team " + team)
-                    + (score == null ? "" : " | score " + score) + (e.skin == null ? "" : " | skin " + e.skin));
+                    + (score == null ? "" : (hearts.contains(listObjective) ? " | hearts " : " | score ") + score)
+                    + (e.skin == null ? "" : " | skin " + e.skin));
         }
         return lines;
     }
