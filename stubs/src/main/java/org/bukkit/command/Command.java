@@ -2,16 +2,10 @@
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
     private final String permission;
 
-    protected Command(String name, String permission) {
-        this.name = name;
+    protected Command(String permission) {
         this.permission = permission;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The permission from plugin.yml, or null. */

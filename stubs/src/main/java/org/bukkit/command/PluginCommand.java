@@ -5,8 +5,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String permission) {
-        super(name, permission);
+    public PluginCommand(String permission) {
+        super(permission);
     }
 
     public void setExecutor(CommandExecutor executor) {

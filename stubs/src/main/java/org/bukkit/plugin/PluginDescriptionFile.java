@@ -15,7 +15,7 @@ public final class PluginDescriptionFile {
     public PluginDescriptionFile(InputStream in) {
         yaml = new Yaml().load(in);
         if (yaml.get("commands") instanceof Map<?, ?> all) {
-            all.forEach((name, spec) -> commands.put(String.valueOf(name), new PluginCommand(String.valueOf(name),
+            all.forEach((name, spec) -> commands.put(String.valueOf(name), new PluginCommand(
                     spec instanceof Map<?, ?> m && m.get("permission") != null ? String.valueOf(m.get("permission")) : null)));
         }
     }

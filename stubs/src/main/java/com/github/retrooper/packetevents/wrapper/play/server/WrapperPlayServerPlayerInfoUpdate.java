@@ -16,8 +16,7 @@ import net.kyori.adventure.text.Component;
 
 public class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper<WrapperPlayServerPlayerInfoUpdate> {
     public enum Action {
-        ADD_PLAYER, INITIALIZE_CHAT, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY, UPDATE_DISPLAY_NAME,
-        UPDATE_LIST_ORDER, UPDATE_HAT
+        ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY, UPDATE_DISPLAY_NAME, UPDATE_HAT
     }
 
     private final EnumSet<Action> actions;
