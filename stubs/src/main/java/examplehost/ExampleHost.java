@@ -325,7 +325,7 @@ public final class ExampleHost implements Server {
             print(sender == consoleSender ? "Unknown command: " + label : "Server ran /" + commandLine);
             return;
         }
-        if (command.getPermission() != null && !sender.hasPermission(command.getPermission())) {
+        if (!command.testPermissionSilent(sender)) {
             sender.sendMessage("§cI'm sorry, but you do not have permission to perform this command.");
             return;
         }
@@ -386,7 +386,7 @@ public final class ExampleHost implements Server {
         PluginCommand command = plugin.getDescription().getCommands().get(parts[0].toLowerCase(Locale.ROOT));
         CommandSender sender = player == null ? consoleSender : player;
         List<String> options = command == null || command.getTabCompleter() == null
-                || command.getPermission() != null && !sender.hasPermission(command.getPermission()) ? List.of()
+                || !command.testPermissionSilent(sender) ? List.of()
                 : command.getTabCompleter().onTabComplete(sender, command, parts[0],
                         parts.length == 1 ? new String[] {""} : Arrays.copyOfRange(parts, 1, parts.length));
         print("Completions: " + options);

@@ -8,8 +8,8 @@ public class Command {
         this.permission = permission;
     }
 
-    /** The permission from plugin.yml, or null. */
-    public String getPermission() {
-        return permission;
+    /** Whether the sender holds the permission from plugin.yml (true when it names none). */
+    public boolean testPermissionSilent(CommandSender sender) {
+        return permission == null || sender.hasPermission(permission);
     }
 }
