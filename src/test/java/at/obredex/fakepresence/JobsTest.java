@@ -286,10 +286,16 @@ class JobsTest {
             assertTrue(Files.readString(server.dataDir.resolve("config.yml")).contains("\n  min-online: 2\n"));
 
             String backup = (String) ((List<?>) Json.parse(web.get("/api/backups").body())).get(0);
-            // a restore first backs up the current config, whose name must differ from the chosen one
-            Thread.sleep(1100);
             assertEquals(200, web.post("/api/backups/restore", Map.of("name", backup)).statusCode());
             assertTrue(Files.readString(server.dataDir.resolve("config.yml")).contains("\n  min-online: 3\n"));
+            // the restore's own backup prunes the oldest of the kept backups, here the chosen one
+            String current = Files.readString(server.dataDir.resolve("config.yml"));
+            for (int i = 1; i <= 5; i++) {
+                Files.writeString(server.dataDir.resolve("backups/config-20260101-00000" + i + ".yml"),
+                        current.replace("min-online: 3", "min-online: " + i));
+            }
+            assertEquals(200, web.post("/api/backups/restore", Map.of("name", "config-20260101-000001.yml")).statusCode());
+            assertTrue(Files.readString(server.dataDir.resolve("config.yml")).contains("\n  min-online: 1\n"));
 
             assertEquals(200, web.post("/api/logout", Map.of()).statusCode());
             assertEquals(401, web.get("/api/state").statusCode());

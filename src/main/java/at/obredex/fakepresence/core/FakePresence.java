@@ -797,8 +797,10 @@ public final class FakePresence {
         if (!Files.isRegularFile(src)) return "Backup nicht gefunden.";
         try {
             // The current config is saved first, so a restore can itself be undone from the list.
+            // The chosen backup is read before that, since the new backup may prune or replace it.
+            byte[] restored = Files.readAllBytes(src);
             backupConfig(); // aktuelle Config zuerst sichern
-            Files.copy(src, configFile, StandardCopyOption.REPLACE_EXISTING);
+            Files.write(configFile, restored);
             reload();
             return null;
         } catch (IOException e) {

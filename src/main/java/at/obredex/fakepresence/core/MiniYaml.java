@@ -269,10 +269,12 @@ public final class MiniYaml {
      */
     public static void setInt(Path file, String section, String key, int value) throws IOException {
         // The section must be a bare "section:" line at indent 0. The key search ends at the next
-        // line indented no deeper than the section. Keys match by prefix "key:" after trimming.
+        // line indented no deeper than the section. Keys match by prefix "key:" after trimming,
+        // and only at the indent of the section's first entry, so nested subsections are skipped.
         List<String> lines = new ArrayList<>(Files.readAllLines(file, StandardCharsets.UTF_8));
         int sectionLine = -1;
         int sectionIndent = 0;
+        int keyIndent = -1;
         for (int i = 0; i < lines.size(); i++) {
             String line = stripComment(lines.get(i));
             if (line.isBlank()) {
@@ -289,7 +291,10 @@ public final class MiniYaml {
             if (indent <= sectionIndent) {
                 break;
             }
-            if (line.trim().startsWith(key + ":")) {
+            if (keyIndent < 0) {
+                keyIndent = indent;
+            }
+            if (indent == keyIndent && line.trim().startsWith(key + ":")) {
                 String raw = lines.get(i);
                 int valueStart = raw.indexOf(key + ":") + key.length() + 1;
                 String rest = raw.substring(valueStart);

@@ -153,6 +153,7 @@ final class UpdateChecker {
             HttpResponse<java.io.InputStream> response = http.send(get(url),
                     HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 return "Download: HTTP " + response.statusCode();
             }
             try (var in = response.body()) {
