@@ -98,11 +98,11 @@ final class Client implements Consumer<PacketWrapper<?>> {
                 .sorted(Comparator.comparing((Entry e) -> teamOf(e.name, serverTeam))
                         .thenComparing(e -> e.name, String.CASE_INSENSITIVE_ORDER)).toList();
         for (Entry e : listed) {
-            TeamLook look = teams.get(teamOf(e.name, serverTeam));
+            String team = teamOf(e.name, serverTeam);
+            TeamLook look = teams.get(team);
             String shown = e.displayName != null ? mini.serialize(e.displayName)
                     : look == null ? e.name : mini.serialize(look.prefix()) + e.name + mini.serialize(look.suffix());
             Integer score = listObjective == null ? null : scores.getOrDefault(listObjective, Map.of()).get(e.name);
-            String team = teamOf(e.name, serverTeam);
             lines.add(shown + " | " + e.latency + " ms" + (team.isEmpty() ? "" : " | team " + team)
                     + (score == null ? "" : (hearts.contains(listObjective) ? " | hearts " : " | score ") + score)
                     + (e.skin == null ? "" : " | skin " + e.skin));

@@ -204,7 +204,7 @@ public final class ExampleHost implements Server {
 
     /** What the player's client lists (for tests: the lines `tablist` prints). */
     public List<String> tabList(String player) {
-        Client client = clients.get(players.get(player.toLowerCase(Locale.ROOT)));
+        Client client = clients.get(getPlayerExact(player));
         return client == null ? List.of() : client.tabList(this::serverTeam);
     }
 
@@ -300,7 +300,7 @@ public final class ExampleHost implements Server {
                 lines.forEach(l -> print("  " + l));
             }
             case "ping" -> ping();
-            case "papi" -> print(placeholderApi ? PlaceholderAPI.setPlaceholders(players.get(w[1].toLowerCase(Locale.ROOT)), rest)
+            case "papi" -> print(placeholderApi ? PlaceholderAPI.setPlaceholders(getPlayerExact(w[1]), rest)
                     : "PlaceholderAPI is not installed.");
             case "team" -> {
                 scoreboards.getMainScoreboard().registerNewTeam(w[1]);
@@ -354,7 +354,7 @@ public final class ExampleHost implements Server {
     }
 
     private void quit(String name) {
-        Player player = players.get(name.toLowerCase(Locale.ROOT));
+        Player player = getPlayerExact(name);
         if (player == null) {
             print(name + " is not online.");
             return;
@@ -370,7 +370,7 @@ public final class ExampleHost implements Server {
     }
 
     private void asPlayer(String name, String commandLine) {
-        Player player = players.get(name.toLowerCase(Locale.ROOT));
+        Player player = getPlayerExact(name);
         if (player == null) {
             print(name + " is not online.");
             return;
@@ -381,7 +381,7 @@ public final class ExampleHost implements Server {
     }
 
     private void complete(String name, String commandLine) {
-        Player player = players.get(name.toLowerCase(Locale.ROOT));
+        Player player = getPlayerExact(name);
         String[] parts = commandLine.split(" ", -1);
         PluginCommand command = plugin.getDescription().getCommands().get(parts[0].toLowerCase(Locale.ROOT));
         CommandSender sender = player == null ? consoleSender : player;
