@@ -69,9 +69,9 @@ final class PacketGuard extends PacketListenerAbstract {
             else if (event.getPacketType() == PacketType.Play.Server.PLAYER_INFO_REMOVE) onInfoRemove(event);
             else if (event.getPacketType() == PacketType.Play.Server.DISPLAY_SCOREBOARD) {
                 WrapperPlayServerDisplayScoreboard packet = new WrapperPlayServerDisplayScoreboard(event);
-                // Only display position 0 is reported to ListScore. Other positions pass through
+                // Only the list slot is reported to ListScore. Other positions pass through
                 // untouched.
-                if (packet.getPosition() == 0) {
+                if (packet.getPosition() == ListScore.SLOT_LIST) {
                     User user = event.getUser();
                     // The callback delays sendAll until after this packet has been sent, so the
                     // scores reach the client after the display packet.

@@ -680,9 +680,7 @@ public final class FakePresence {
 
     /** CurseForge-Seite passend zum Loader. */
     private String curseForgeUrl() {
-        return "paper".equals(host.updateLoader())
-                ? "https://www.curseforge.com/minecraft/bukkit-plugins/fakepresence-plugin"
-                : "https://www.curseforge.com/minecraft/mc-mods/fakepresence";
+        return "paper".equals(host.updateLoader()) ? UpdateChecker.CF_PLUGIN : UpdateChecker.CF_MOD;
     }
 
     // ------------------------------------------------------------------
@@ -700,7 +698,7 @@ public final class FakePresence {
         up.put("installsOnRestart", host.updateInstallsOnRestart());
         // Modrinth-Seite als Rückfall, solange kein Prüfergebnis eine liefert.
         up.put("modrinth", ur == null || ur.pageUrl() == null
-                ? "https://modrinth.com/plugin/fakepresence" : ur.pageUrl());
+                ? UpdateChecker.MODRINTH : ur.pageUrl());
         up.put("curseforge", curseForgeUrl());
         s.put("update", up);
         s.put("running", running);
