@@ -1,12 +1,22 @@
 package at.obredex.fakepresence.core;
 
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 /**
@@ -49,7 +59,7 @@ final class UpdateChecker {
      * called only when download is true and the file name matched SAFE_FILE.
      */
     static Result check(String current, String loader, String gameVersion,
-                        java.util.function.Function<String, java.nio.file.Path> targetFor, boolean download) {
+                        Function<String, Path> targetFor, boolean download) {
         try {
             HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10))
                     .followRedirects(HttpClient.Redirect.NORMAL).build();
@@ -106,7 +116,7 @@ final class UpdateChecker {
             if (!SAFE_FILE.matcher(fileName).matches()) {
                 return new Result(newestNumber, pageUrl, null, false, "Unerwarteter Dateiname");
             }
-            java.nio.file.Path target = targetFor.apply(fileName);
+            Path target = targetFor.apply(fileName);
             // fetch returns null on success, which includes the case where the identical jar
             // already sits at target.
             String error = fetch(http, file, fileName, target);
@@ -118,7 +128,7 @@ final class UpdateChecker {
 
     /** @return null on success, otherwise an error message */
     private static String fetch(HttpClient http, Map<String, Object> file, String fileName,
-                                java.nio.file.Path target) throws Exception {
+                                Path target) throws Exception {
         // Only follow HTTPS to Modrinth's CDN (and only one safe file name).
         String url = String.valueOf(file.get("url"));
         URI uri = URI.create(url);
@@ -132,7 +142,7 @@ final class UpdateChecker {
         // A missing hashes map gives "" and a missing sha512 gives "null". Both fail the
         // 128-hex-digit check, so a file without a checksum is never downloaded.
         String sha512 = file.get("hashes") instanceof Map<?, ?> hashes
-                ? String.valueOf(hashes.get("sha512")).toLowerCase(java.util.Locale.ROOT) : "";
+                ? String.valueOf(hashes.get("sha512")).toLowerCase(Locale.ROOT) : "";
         if (!sha512.matches("[0-9a-f]{128}")) {
             return "Keine Prüfsumme von Modrinth";
         }
@@ -142,15 +152,15 @@ final class UpdateChecker {
             return "Datei zu groß";
         }
 
-        java.nio.file.Files.createDirectories(target.getParent());
+        Files.createDirectories(target.getParent());
         // Skips the download when the target already holds the same bytes.
-        if (java.nio.file.Files.isRegularFile(target) && sha512.equals(sha512(target))) {
+        if (Files.isRegularFile(target) && sha512.equals(sha512(target))) {
             return null; // already installed
         }
         // The temp file sits in the target's directory so the final move stays on one file system.
-        java.nio.file.Path tmp = java.nio.file.Files.createTempFile(target.getParent(), "fp-update", ".part");
+        Path tmp = Files.createTempFile(target.getParent(), "fp-update", ".part");
         try {
-            HttpResponse<java.io.InputStream> response = http.send(get(url),
+            HttpResponse<InputStream> response = http.send(get(url),
                     HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
                 response.body().close();
@@ -163,7 +173,7 @@ final class UpdateChecker {
                 if (bytes.length > MAX_SIZE) {
                     return "Datei zu groß";
                 }
-                java.nio.file.Files.write(tmp, bytes);
+                Files.write(tmp, bytes);
             }
             // Only bytes whose SHA-512 matches Modrinth's hash reach target. Otherwise the finally
             // block deletes them.
@@ -171,36 +181,35 @@ final class UpdateChecker {
                 return "Prüfsumme stimmt nicht – Datei verworfen";
             }
             // REPLACE_EXISTING overwrites an existing jar of the same name.
-            java.nio.file.Files.move(tmp, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
             return null;
         } finally {
             // After a successful move tmp is gone, so this only removes leftovers from failed or
             // rejected downloads.
-            java.nio.file.Files.deleteIfExists(tmp);
+            Files.deleteIfExists(tmp);
         }
     }
 
     /**
      * Returns the file flagged primary, otherwise the first entry if it is a map, otherwise null.
      */
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> primaryFile(Map<String, Object> version) {
         if (!(version.get("files") instanceof List<?> files) || files.isEmpty()) {
             return null;
         }
         for (Object item : files) {
             if (item instanceof Map<?, ?> file && Boolean.TRUE.equals(file.get("primary"))) {
-                @SuppressWarnings("unchecked")
-                var result = (Map<String, Object>) file;
-                return result;
+                return (Map<String, Object>) file;
             }
         }
         return files.get(0) instanceof Map<?, ?> file ? (Map<String, Object>) file : null;
     }
 
-    private static String sha512(java.nio.file.Path file) throws Exception {
+    private static String sha512(Path file) throws Exception {
         // HexFormat.of() yields lowercase hex, matching the lowercased hash from Modrinth.
-        return java.util.HexFormat.of().formatHex(
-                java.security.MessageDigest.getInstance("SHA-512").digest(java.nio.file.Files.readAllBytes(file)));
+        return HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(file)));
     }
 
     private static HttpRequest get(String url) {
@@ -210,7 +219,7 @@ final class UpdateChecker {
     }
 
     private static String enc(String value) {
-        return java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8);
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     /** Strips a "+..." build suffix; null unless the rest is a plain dotted version of up to four numbers. */
