@@ -250,7 +250,7 @@ public final class MiniText {
         return switch (sector) {
             case 0 -> 0xFF0000 | (q << 8);
             case 1 -> (t << 16) | 0x00FF00;
-            case 2 -> 0x00FF00 | p | (q << 0); // R=0, G=255, B=q
+            case 2 -> 0x00FF00 | p | q; // R=0, G=255, B=q
             case 3 -> (p << 16) | (t << 8) | 0xFF;
             case 4 -> (q << 16) | 0x0000FF | (p << 8);
             default -> 0xFF0000 | (p << 16) | t;

@@ -46,7 +46,6 @@ public final class MiniYaml {
 
         String currentKey = null;
         Map<String, Object> currentMap = null;
-        int lastIndent = -1;
 
         for (String raw : lines) {
             String line = stripComment(raw);
@@ -115,7 +114,6 @@ public final class MiniYaml {
             // Remembered so following dash lines attach to this key.
             currentKey = key;
             currentMap = parent;
-            lastIndent = indent;
         }
         return new MiniYaml(root);
     }

@@ -96,11 +96,9 @@ final class WebAuth {
         if (list == null) {
             return false;
         }
-        long now1 = System.currentTimeMillis();
         synchronized (list) {
-            list.removeIf(t -> t < now1 - FAIL_WINDOW);
-            boolean blocked = list.size() >= MAX_FAILS;
-            return blocked;
+            list.removeIf(t -> t < now - FAIL_WINDOW);
+            return list.size() >= MAX_FAILS;
         }
     }
 
