@@ -13,7 +13,7 @@ final class BukkitText {
     /**
      * The section sign that starts every legacy format code.
      */
-    private static final char S = '\u00A7';
+    private static final char SECTION = '\u00A7';
 
     private BukkitText() {}
 
@@ -21,32 +21,32 @@ final class BukkitText {
         StringBuilder out = new StringBuilder();
         for (MiniText.Segment segment : segments) {
             // erst zurücksetzen, sonst erben die Teile das Format ihrer Vorgänger
-            out.append(S).append('r');
+            out.append(SECTION).append('r');
             if (segment.rgb() != null) {
                 // Six lowercase hex digits, zero-padded, e.g. 0xFF8800 gives "ff8800", written as
                 // §x§f§f§8§8§0§0.
                 String hex = String.format("%06x", segment.rgb());
-                out.append(S).append('x');
+                out.append(SECTION).append('x');
                 for (char c : hex.toCharArray()) {
-                    out.append(S).append(c);
+                    out.append(SECTION).append(c);
                 }
             }
             // Decorations follow the color, because a legacy color code clears the decorations set
             // before it.
             if (segment.bold()) {
-                out.append(S).append('l');
+                out.append(SECTION).append('l');
             }
             if (segment.italic()) {
-                out.append(S).append('o');
+                out.append(SECTION).append('o');
             }
             if (segment.underlined()) {
-                out.append(S).append('n');
+                out.append(SECTION).append('n');
             }
             if (segment.strikethrough()) {
-                out.append(S).append('m');
+                out.append(SECTION).append('m');
             }
             if (segment.obfuscated()) {
-                out.append(S).append('k');
+                out.append(SECTION).append('k');
             }
             out.append(segment.text());
         }

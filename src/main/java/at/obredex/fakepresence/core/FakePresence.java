@@ -550,14 +550,14 @@ public final class FakePresence {
      */
     private void updateAfk(long now) {
         boolean changed = false;
-        double onNumerator = 0.35;
+        double offChance = 0.35;
         double ratio = afkPercent / 100.0;
         // Sets the switch-on chance so the long-run share of AFK fakes equals afk.chance-percent.
         // Each check ends AFK with chance 0.35, so the balance is on·(1−r) = 0.35·r. For example,
         // 20 % gives 0.2·0.35/0.8 = 0.0875 per check. From about 75 % upward the chance is capped
         // at 1.0. afkPercent is clamped to 0–90 when loaded, so the ratio ≥ 1.0 branch only guards
         // the division.
-        double turnOn = ratio >= 1.0 ? 1.0 : Math.min(1.0, ratio * onNumerator / (1 - ratio));
+        double turnOn = ratio >= 1.0 ? 1.0 : Math.min(1.0, ratio * offChance / (1 - ratio));
         for (FakePlayer old : new ArrayList<>(online.values())) {
             String k = key(old.name());
             Long due = nextAfk.get(k);
@@ -567,7 +567,7 @@ public final class FakePresence {
             double roll = ThreadLocalRandom.current().nextDouble();
             // Each check a fake that is AFK comes back with chance 0.35, otherwise it goes AFK
             // with the derived chance. Only one of the two can happen per check.
-            if (old.afk() && roll < onNumerator) { online.put(k, old.withStatus("")); log("back", old.name()); changed = true; }
+            if (old.afk() && roll < offChance) { online.put(k, old.withStatus("")); log("back", old.name()); changed = true; }
             else if (!old.afk() && roll < turnOn) { online.put(k, old.withStatus(afkSuffix)); log("afk", old.name()); changed = true; }
         }
         if (changed) updateSnapshot();
@@ -1175,12 +1175,12 @@ public final class FakePresence {
      */
     private static String teamName(String name, Ranks.Rank rank) {
         // Unranked fakes use "zzzz" as their sort prefix.
-        String name7 = (rank == null ? "zzzz" : rank.sort()) + name;
-        if (name7.length() <= 16) return name7;
+        String team = (rank == null ? "zzzz" : rank.sort()) + name;
+        if (team.length() <= 16) return team;
         // Team names are kept to 16 characters. Longer ones become the first 12 characters plus 4
         // hex digits of the lower-cased name's hash, giving 12 + 4 = 16. Two names with the same
         // first 12 characters still share a suffix when their 16-bit hashes collide.
-        return name7.substring(0, 12) + String.format("%04x", name.toLowerCase(Locale.ROOT).hashCode() & 0xffff);
+        return team.substring(0, 12) + String.format("%04x", name.toLowerCase(Locale.ROOT).hashCode() & 0xffff);
     }
 
     public static UUID uuidFor(String name) {

@@ -129,10 +129,10 @@ public final class MiniText {
             }
             int pos = 0;
             for (int j = idx; j < end; j++) {
-                State s2 = states.get(j);
+                State pieceState = states.get(j);
                 for (int cp : texts.get(j).codePoints().toArray()) {
                     int color = st.rainbow() ? rainbow(pos, total) : gradient(st.gradient(), pos, total);
-                    result.add(seg(new String(Character.toChars(cp)), color, s2));
+                    result.add(seg(new String(Character.toChars(cp)), color, pieceState));
                     pos++;
                 }
             }
