@@ -200,11 +200,7 @@ public final class WebPanel {
             }
             case "POST /api/remove" -> {
                 String name = text(body(ex), "name");
-                if (sync(() -> core.removeByName(name))) {
-                    send(ex, 200, Map.of("ok", true));
-                } else {
-                    send(ex, 400, error(name + " ist nicht online."));
-                }
+                result(ex, sync(() -> core.removeByName(name)) ? null : name + " ist nicht online.");
             }
             default -> send(ex, 404, error("Unbekannter Aufruf."));
         }
